@@ -41,7 +41,8 @@ public class DownloadBroadcast extends BroadcastReceiver {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(myDownloadID);
                 Cursor cur;
-                // A null or empty cursor ends handling silently, with no toast and no callbacks.
+                // A null cursor ends handling silently. An empty one means the download was removed
+                // (e.g. cancelled), so the receiver is unregistered with no toast or status callback.
                 if ((cur = dManager.query(query)) != null && cur.moveToFirst()) {
                     int status = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     // The reason column carries detail only for failed (HTTP code or error
@@ -77,6 +78,11 @@ public class DownloadBroadcast extends BroadcastReceiver {
                         default:
                             break;
                     }
+                } else if (cur != null) {
+                    onBroadcastUninstallListener.OnUninstall();
+                }
+                if (cur != null) {
+                    cur.close();
                 }
             }
         }
