@@ -40,7 +40,7 @@ public class Downloader {
         request.setDestinationUri(Uri.fromFile(file));
         // Below API 19 nothing is enqueued and downloadId keeps its previous value, 0 on a fresh
         // instance.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             downloadId = Objects.requireNonNull(downloadManager).enqueue(request);
         }
         /*注册广播，监听是否下载完成*/
