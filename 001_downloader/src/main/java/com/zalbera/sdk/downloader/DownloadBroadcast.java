@@ -36,10 +36,9 @@ public class DownloadBroadcast extends BroadcastReceiver {
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
             //检查是否是当前的下载任务
             if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == id) {
-                long myDownloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query();
-                query.setFilterById(myDownloadID);
+                query.setFilterById(id);
                 Cursor cur;
                 // A null cursor ends handling silently. An empty one means the download was removed
                 // (e.g. cancelled), so the receiver is unregistered with no toast or status callback.
